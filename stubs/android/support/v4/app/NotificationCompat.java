@@ -1,0 +1,83 @@
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * Replaces the Android support library's NotificationCompat, which no registry here serves: only
+ * the Builder members that com.beldavan.notification.Notification calls, handed on to the
+ * framework's Notification.Builder.
+ */
+public class NotificationCompat
+{
+	public static class Builder
+	{
+		private final Notification.Builder builder;
+
+		public Builder(Context context)
+		{
+			builder = new Notification.Builder(context);
+		}
+
+		public Builder setContentIntent(PendingIntent intent)
+		{
+			builder.setContentIntent(intent);
+			return this;
+		}
+
+		public Builder setTicker(CharSequence ticker)
+		{
+			builder.setTicker(ticker);
+			return this;
+		}
+
+		public Builder setSmallIcon(int icon)
+		{
+			builder.setSmallIcon(icon);
+			return this;
+		}
+
+		public Builder setContentTitle(CharSequence title)
+		{
+			builder.setContentTitle(title);
+			return this;
+		}
+
+		public Builder setContentText(CharSequence text)
+		{
+			builder.setContentText(text);
+			return this;
+		}
+
+		public Builder setLargeIcon(Bitmap icon)
+		{
+			builder.setLargeIcon(icon);
+			return this;
+		}
+
+		public Builder setWhen(long when)
+		{
+			builder.setWhen(when);
+			return this;
+		}
+
+		public Builder setDefaults(int defaults)
+		{
+			builder.setDefaults(defaults);
+			return this;
+		}
+
+		public Builder setAutoCancel(boolean autoCancel)
+		{
+			builder.setAutoCancel(autoCancel);
+			return this;
+		}
+
+		public Notification build()
+		{
+			return builder.build();
+		}
+	}
+}
