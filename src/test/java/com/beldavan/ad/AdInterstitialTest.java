@@ -145,12 +145,14 @@ public class AdInterstitialTest {
     }
 
     @Test
-    public void paramsAreSplitOnUnderscoreKeepingTheEmptyLastField() {
+    public void paramsAreSplitOnUnderscoreKeepingTheEmptyLastField() throws Exception {
         SilentAd silent = new SilentAd();
         silent.load("Ads", "7", false, false, 0f, 0f, "a_b_");
         assertArrayEquals(new String[] {"a", "b", ""}, silent.params);
 
         silent.load("Ads", "7", false, false, 0f, 0f, "");
         assertNull(silent.params);
+        // Both loads time out at once; let them end before the next test.
+        runUntil(() -> messages().size() == 4);
     }
 }
