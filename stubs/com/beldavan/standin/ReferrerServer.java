@@ -43,14 +43,16 @@ public class ReferrerServer
 						referrerType = URLDecoder.decode(pair[1], "UTF-8");
 					}
 				}
-				String generateId = UUID.randomUUID().toString();
-				if (referrerType != null)
+				if (referrerType == null)
 				{
-					Log.i("ReferrerServer", "referrerType=" + referrerType + " generateId=" + generateId);
+					exchange.sendResponseHeaders(400, -1);
+					exchange.close();
+					return;
 				}
-				byte[] body = (referrerType == null) ? new byte[0]
-						: ("{\"generateId\":\"" + generateId + "\"}").getBytes("UTF-8");
-				exchange.sendResponseHeaders((referrerType == null) ? 400 : 200, body.length);
+				String generateId = UUID.randomUUID().toString();
+				Log.i("ReferrerServer", "referrerType=" + referrerType + " generateId=" + generateId);
+				byte[] body = ("{\"generateId\":\"" + generateId + "\"}").getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();
