@@ -13,7 +13,7 @@ import java.util.Calendar;
 public abstract class AdInterstitialBase extends AdBase
 {
 	// 広告がロードできたかどうか
-	private boolean isLoad;
+	private volatile boolean isLoad;
 
 	private String params;
 	
@@ -42,11 +42,12 @@ public abstract class AdInterstitialBase extends AdBase
 		{
 			Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 5" );
 			this.params = params;
+			// Cleared here, before the poll starts, so a flag left over from an earlier load cannot
+			// end this poll early.
+			isLoad = false;
 			try
 			{
 				Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 6" );
-				// onLoadStart clears isLoad before loadCustom, so a flag left over from an earlier
-				// load cannot end this poll early.
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 				{
 					@Override

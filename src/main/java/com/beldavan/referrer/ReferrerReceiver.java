@@ -92,7 +92,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 String referrerStrDecoded = "";
                 try {
                     referrerStrDecoded = URLDecoder.decode(referrerString, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                    // A malformed escape leaves the referrer empty, so it ends in status 11.
                     e.printStackTrace();
                 }
 
@@ -149,7 +150,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Splits "a=1&b=2" into {a:1, b:2}. A pair with no "=" throws ArrayIndexOutOfBoundsException,
+     * Splits "a=1&b=2" into {a:1, b:2}. A pair with no "=" or nothing after it gets an empty value,
      * only the text between the first and second "=" is kept, and a later duplicate key replaces
      * an earlier one.
      */
@@ -160,8 +161,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
         Map<String, String> queryMap = new HashMap<String, String>();
 
         for ( String query : queryList ) {
-            String name = query.split("=")[0];
-            String value = query.split("=")[1];
+            String[] pair = query.split("=", -1);
+            String name = pair[0];
+            String value = pair.length > 1 ? pair[1] : "";
 
             queryMap.put(name, value);
         }
@@ -261,10 +263,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     file.createNewFile();
                 }
                 connectStatus = 22;
-                JSONObject jsonResponse = (JSONObject) new JSONTokener(response).nextValue();
-                // getString throws JSONException when "generateId" is absent, and the cast throws
-                // ClassCastException when the response is not a JSON object. That exception is not
-                // caught and leaves the status at 22.
+                JSONObject jsonResponse = new JSONObject(new JSONTokener(response));
+                // A response that is not a JSON object, or has no "generateId", throws
+                // JSONException (status 24).
                 generateId = jsonResponse.getString(
                         "generateId");
                 FileWriter mFileWriter;

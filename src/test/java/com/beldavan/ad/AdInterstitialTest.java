@@ -120,16 +120,31 @@ public class AdInterstitialTest {
     public void unansweredLoadAndShowWithNothingLoadedTimeOutAsLoadFailures() throws Exception {
         SilentAd silent = new SilentAd();
         silent.load("Ads", "7", false, true, 0f, 0.1f, "");
-        runUntil(() -> messages().contains("onLoadFailure"));
+        runUntil(() -> messages().contains("onLoadFailure") && !dialogShows());
         assertEquals(List.of("onLoadStart", "onLoadFailure"), messages());
         assertFalse(dialogShows());
 
         long begin = System.currentTimeMillis();
         silent.show(true, 0f, 0.2f);
-        runUntil(() -> messages().size() == 3);
+        runUntil(() -> messages().size() == 3 && !dialogShows());
         assertTrue(System.currentTimeMillis() - begin >= 200);
         assertEquals(List.of("onLoadStart", "onLoadFailure", "onLoadFailure"), messages());
         assertFalse(dialogShows());
+    }
+
+    @Test
+    public void aLoadOffTheUiThreadWaitsForItsOwnAdNotAnEarlierOne() throws Exception {
+        SilentAd silent = new SilentAd();
+        silent.load("Ads", "7", false, false, 0f, 1f, "");
+        silent.onLoadSuccess();
+        Thread.sleep(100);
+        // The UI thread runs the new request only once the looper idles below.
+        Thread game = new Thread(() -> silent.load("Ads", "7", true, false, 0f, 0.3f, ""));
+        game.start();
+        game.join();
+        Thread.sleep(100);
+        runUntil(() -> messages().size() == 4);
+        assertEquals(List.of("onLoadStart", "onLoadSuccess", "onLoadStart", "onLoadFailure"), messages());
     }
 
     @Test

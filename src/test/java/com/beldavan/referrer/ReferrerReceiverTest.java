@@ -101,6 +101,10 @@ public class ReferrerReceiverTest {
         assertEquals(10, sendReferrer("utm_source%3D0"));
         assertEquals(11, sendReferrer("utm_medium%3Dcpc"));
         assertEquals(11, sendReferrer("utm_source%3Dad"));
+        // A pair without "=", an empty value and a malformed escape.
+        assertEquals(10, sendReferrer("utm_source%3D0%26gclid"));
+        assertEquals(11, sendReferrer("utm_source%3D"));
+        assertEquals(11, sendReferrer("utm_source%3D3%zz"));
         assertFalse(generateId.exists());
     }
 
@@ -110,13 +114,18 @@ public class ReferrerReceiverTest {
         assertFalse(generateId.exists());
 
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", ReferrerServer.PORT), 0);
+        String[] body = {"{}"};
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+            byte[] bytes = body[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
         try {
+            assertEquals(24, sendReferrer("utm_source%3D3"));
+            assertEquals(0, generateId.length());
+            body[0] = "Service Unavailable";
             assertEquals(24, sendReferrer("utm_source%3D3"));
             assertEquals(0, generateId.length());
         } finally {
