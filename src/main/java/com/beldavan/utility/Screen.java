@@ -25,7 +25,7 @@ public class Screen {
         Display dpy = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay();
         Point realSize = new Point(0,0);
 
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // getRealSize was added in API 17. Below that, getRawWidth and getRawHeight are looked
             // up by reflection because they are not public API.
@@ -34,7 +34,7 @@ public class Screen {
         }
 
         // getRealSizeが無い端末ではリフレクションで生の画面サイズを取得する
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             try
             {
@@ -62,10 +62,7 @@ public class Screen {
         if(point == null)
             return "";
 
-        String s = String.valueOf(point.x) + Define.SPLIT + String.valueOf(point.y);
-
-
-        return s;
+        return String.valueOf(point.x) + Define.SPLIT + String.valueOf(point.y);
     }
 
     /**
