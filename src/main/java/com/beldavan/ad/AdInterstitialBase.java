@@ -63,8 +63,7 @@ public abstract class AdInterstitialBase extends AdBase
 
 				Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 10" );
 				// 生成時間を記録
-				Calendar c = Calendar.getInstance();
-				start = c.getTimeInMillis();
+				start = Calendar.getInstance().getTimeInMillis();
 
 				Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 11" );
 				// Polls every 30 ms until isLoad turns true or timeOut seconds pass. With timeOut
@@ -81,11 +80,10 @@ public abstract class AdInterstitialBase extends AdBase
 						while (true)
 						{
 							// 現在時間を得る
-							Calendar c = Calendar.getInstance();
-							long nt = c.getTimeInMillis();
+							long nt = Calendar.getInstance().getTimeInMillis();
 	
 							// 飛び出してからの時間
-							s = (float) (nt - start) / 1000.0f;
+							s = (nt - start) / 1000.0f;
 							Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 13-2 s = " + s );
 
 							// 広告終了
@@ -164,8 +162,7 @@ public abstract class AdInterstitialBase extends AdBase
 			{
 				// 生成時間を記録
 				Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 24" );
-				Calendar c = Calendar.getInstance();
-				start = c.getTimeInMillis();
+				start = Calendar.getInstance().getTimeInMillis();
 				Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 25" );
 			}
 			Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 26" );
@@ -184,11 +181,10 @@ public abstract class AdInterstitialBase extends AdBase
 						{
 							Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 29" );
 							// 現在時間を得る
-							Calendar c = Calendar.getInstance();
-							long ct = c.getTimeInMillis();
+							long ct = Calendar.getInstance().getTimeInMillis();
 	
 							// 飛び出してからの時間
-							s = (float) (ct - start) / 1000.0f;
+							s = (ct - start) / 1000.0f;
 							Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 30" );
 
 							Log.i("BBBBBBBBBBBBBBBBBBBB : ", "BBBBBBBBBBBBBBBBBBBB : 31" );
