@@ -268,12 +268,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 // JSONException (status 24).
                 generateId = jsonResponse.getString(
                         "generateId");
-                FileWriter mFileWriter;
                 // The file is overwritten rather than appended to, and an empty generateId leaves
                 // it empty, which still counts as unregistered.
-                mFileWriter = new FileWriter(file);
-                mFileWriter.write(generateId);
-                mFileWriter.close();
+                FileWriter fileWriter = new FileWriter(file);
+                fileWriter.write(generateId);
+                fileWriter.close();
 
                 connectStatus = 23;
 
