@@ -104,18 +104,18 @@ public class Notification extends BroadcastReceiver
 
 				if (mainActivityName != null && mainActivityName.length() > 0)
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction(Intent.ACTION_MAIN);
+					Intent launchIntent = new Intent();
+					launchIntent.setAction(Intent.ACTION_MAIN);
 
 					ComponentName cn = new ComponentName(context.getPackageName(),
 								mainActivityName);
-					intent1.setComponent(cn);
-					intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+					launchIntent.setComponent(cn);
+					launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 					// NEW_TASK is required to start an activity from a receiver's context.
-					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+					launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					
 					setNotification(context
-							, intent1
+							, launchIntent
 							, id
 							, b.getString(TICKER+id)
 							, b.getString(TITLE+id)
